@@ -85,9 +85,8 @@ public class ContentModifierFilter implements Filter {
 
             try {
                 String contentType = wrapper.getContentType();
+                String content = wrapper.getContent();
                 if (contentType != null && contentType.startsWith("text/html")) {
-                    String content = wrapper.getContent();
-
                     // 检查HTML标签完整性
                     if (content.contains("<body") && content.contains("</body>")) {
                         String watermarkText  = generateWatermarkText(LicenseVerify.getRestDay());
@@ -97,13 +96,14 @@ public class ContentModifierFilter implements Filter {
                         String watermarkScript = String.format(WATERMARK_JS, (100-LicenseVerify.getRestDay())/150.0, watermarkText);
                         content = content.replace("</body>", watermarkScript + "</body>");
                     }
-
-                    // The injected script changes the body size, so the length is recomputed in
-                    // bytes of the response charset.
-                    response.setContentLength(content.getBytes(response.getCharacterEncoding()).length);
-                    response.getWriter().write(content);
-                    response.getWriter().flush();
                 }
+
+                // The buffered body goes back whatever its content type. The injected script
+                // changes the body size, so the length is recomputed in bytes of the response
+                // charset.
+                response.setContentLength(content.getBytes(response.getCharacterEncoding()).length);
+                response.getWriter().write(content);
+                response.getWriter().flush();
             } catch (Exception e) {
                 // Failures while rewriting are printed and not rethrown.
                 e.printStackTrace();

@@ -7,9 +7,11 @@ import lombok.Data;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
 
 @EnableConfigurationProperties(LicenseProperties.class)
+@EnableScheduling
 @Data
 public class LicenseAutoConfigure {
     private final LicenseProperties properties;
